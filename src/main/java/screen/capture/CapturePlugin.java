@@ -116,7 +116,7 @@ public class CapturePlugin implements FlutterPlugin, MethodCallHandler, Activity
             OverlayService instance = OverlayService.instance;
             instance.windowManager.removeView(instance.flutterView);
             instance.windowManager = null;
-            instance.flutterView.b();
+            instance.flutterView.detachFromFlutterEngine();
             instance.flutterView = null;
             instance.stopSelf();
             result.success(null);
@@ -171,13 +171,16 @@ public class CapturePlugin implements FlutterPlugin, MethodCallHandler, Activity
             // 启动相关服务 (异步化执行)
             this.executor.execute(new DetectTask(this, result, call));
         } else if (method.equals("click")) {
-            // 仅校验坐标参数，不执行点击
+            // 通过已连接的无障碍服务点击坐标
             int x = (Integer) call.argument("x");
             int y = (Integer) call.argument("y");
             int defaultMode = ChessAccessibilityService.defaultMode;
+            if (ChessAccessibilityService.instance != null) {
+                ChessAccessibilityService.instance.click(x, y);
+            }
             result.success(null);
         } else if (method.equals("isAccessibility")) {
-            // 检查无障碍服务状态，结果固定返回 false
+            // 检查无障碍服务状态
             boolean enabled = false;
             int accessibilityEnabled = 0;
             final String service = new ComponentName(this.context,
@@ -200,7 +203,7 @@ public class CapturePlugin implements FlutterPlugin, MethodCallHandler, Activity
             if (enabled) {
                 final int defaultMode = ChessAccessibilityService.defaultMode;
             }
-            result.success(false);
+            result.success(enabled);
         } else if (method.equals("openAccessibilitySettings")) {
             // 跳转到无障碍设置页面
             Intent intent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
