@@ -10,24 +10,15 @@ public final class ErrorReplyRunnable implements Runnable {
     public final MethodChannel.Result reply;
     public final Exception exception;
 
-    /**
-     * status 1 是字节识别出错
-     * status 2 是屏幕帧识别出错
-     */
     public ErrorReplyRunnable(MethodChannel.Result reply, Exception exception, int status) {
         this.status = status;
         this.reply = reply;
         this.exception = exception;
     }
 
+    // status 1 是字节识别出错，status 2 是屏幕帧识别出错
     @Override
     public void run() {
-        switch (this.status) {
-            case 1:
-                this.reply.error("DETECT_BYTES_ERROR", this.exception.getMessage(), null);
-                break;
-            default:
-                this.reply.error("DETECT_ERROR", this.exception.getMessage(), null);
-        }
+        this.reply.error(this.status == 1 ? "DETECT_BYTES_ERROR" : "DETECT_ERROR", this.exception.getMessage(), null);
     }
 }

@@ -7,9 +7,9 @@ import org.junit.Test;
  */
 public class Example extends Host {
     @Test
-    public void run() throws Exception {
+    public void run() {
         for (String method : System.getProperty("calls", "getPlatformVersion,getNativeString").split(",")) {
-            System.out.println(method + " -> " + this.call(method, null));
+            System.out.println(method + " -> " + call(method, null));
         }
     }
 }

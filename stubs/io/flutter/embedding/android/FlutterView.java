@@ -20,8 +20,4 @@ public class FlutterView extends View {
     public void detachFromFlutterEngine() {
         this.engine = null;
     }
-
-    public FlutterEngine getAttachedFlutterEngine() {
-        return this.engine;
-    }
 }

@@ -12,11 +12,6 @@ public class BinaryMessenger {
     }
 
     public void send(String channel, MethodCall call, MethodChannel.Result result) {
-        MethodChannel.MethodCallHandler handler = this.handlers.get(channel);
-        if (handler == null) {
-            result.notImplemented();
-        } else {
-            handler.onMethodCall(call, result);
-        }
+        this.handlers.get(channel).onMethodCall(call, result);
     }
 }

@@ -12,7 +12,6 @@ public class MethodCall {
         this.arguments = arguments;
     }
 
-    @SuppressWarnings("unchecked")
     public <T> T argument(String key) {
         return this.arguments == null ? null : (T) ((Map<String, Object>) this.arguments).get(key);
     }

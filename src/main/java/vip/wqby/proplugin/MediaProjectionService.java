@@ -28,8 +28,6 @@ import screen.capture.ServiceBinder;
  * 屏幕捕获前台服务
  */
 public class MediaProjectionService extends Service {
-    public static final String CHANNEL_ID = "screen_capture";
-
     // 正在捕获的服务，供 scheduleCapture 使用
     public static MediaProjectionService instance;
 
@@ -43,20 +41,16 @@ public class MediaProjectionService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 先停掉上一次的捕获
         this.releaseResources();
-        NotificationManager manager = this.getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Screen capture", NotificationManager.IMPORTANCE_LOW));
-        Notification notification = new Notification.Builder(this, CHANNEL_ID)
-                .setSmallIcon(android.R.drawable.ic_menu_camera)
-                .setContentTitle("Screen capture")
-                .build();
+        this.getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel("capture", "Screen capture", NotificationManager.IMPORTANCE_LOW));
+        Notification notification = new Notification.Builder(this, "capture").setSmallIcon(android.R.drawable.ic_menu_camera).build();
         this.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
-        MediaProjectionManager projectionManager = this.getSystemService(MediaProjectionManager.class);
-        this.mediaProjection = projectionManager.getMediaProjection(intent.getIntExtra("resultCode", 0), intent.getParcelableExtra("data"));
+
+        this.mediaProjection = this.getSystemService(MediaProjectionManager.class)
+                .getMediaProjection(intent.getIntExtra("resultCode", 0), intent.getParcelableExtra("data"));
         this.mediaProjection.registerCallback(new ProjectionStopCallback(this), new Handler(Looper.getMainLooper()));
-        DisplayMetrics metrics = this.screenMetrics();
-        this.imageReader = this.newImageReader(metrics);
+        DisplayMetrics metrics = this.newImageReader();
         this.virtualDisplay = this.mediaProjection.createVirtualDisplay("ScreenCapture", metrics.widthPixels, metrics.heightPixels,
                 metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, this.imageReader.getSurface(), null, null);
         this.isCapturing = true;
@@ -64,36 +58,31 @@ public class MediaProjectionService extends Service {
         return START_NOT_STICKY;
     }
 
-    private DisplayMetrics screenMetrics() {
+    // 按当前屏幕尺寸新建 ImageReader，返回屏幕尺寸
+    private DisplayMetrics newImageReader() {
         DisplayMetrics metrics = new DisplayMetrics();
         this.getSystemService(WindowManager.class).getDefaultDisplay().getRealMetrics(metrics);
+        this.imageReader = ImageReader.newInstance(metrics.widthPixels, metrics.heightPixels, PixelFormat.RGBA_8888, 2);
+        this.imageReader.setOnImageAvailableListener(new FrameListener(this), new Handler(Looper.getMainLooper()));
         return metrics;
     }
 
-    private ImageReader newImageReader(DisplayMetrics metrics) {
-        ImageReader reader = ImageReader.newInstance(metrics.widthPixels, metrics.heightPixels, PixelFormat.RGBA_8888, 2);
-        reader.setOnImageAvailableListener(new FrameListener(this), new Handler(Looper.getMainLooper()));
-        return reader;
-    }
-
-    // 延迟 delayMs 后按当前屏幕尺寸给虚拟显示换一个新的 ImageReader 画面
+    // 延迟 delayMs 后给正在运行的虚拟显示换一个新的 ImageReader 画面
     public static void scheduleCapture(final String reason, long delayMs) {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             MediaProjectionService service = MediaProjectionService.instance;
             Log.i("MediaProjectionService", "refresh capture surface: " + reason);
-            if (service == null || !service.isCapturing) {
-                return;
+            if (service != null && service.isCapturing) {
+                ImageReader old = service.imageReader;
+                DisplayMetrics metrics = service.newImageReader();
+                service.virtualDisplay.resize(metrics.widthPixels, metrics.heightPixels, metrics.densityDpi);
+                service.virtualDisplay.setSurface(service.imageReader.getSurface());
+                old.close();
             }
-            DisplayMetrics metrics = service.screenMetrics();
-            ImageReader old = service.imageReader;
-            service.imageReader = service.newImageReader(metrics);
-            service.virtualDisplay.resize(metrics.widthPixels, metrics.heightPixels, metrics.densityDpi);
-            service.virtualDisplay.setSurface(service.imageReader.getSurface());
-            old.close();
         }, delayMs);
     }
 
-    // 只释放一次；投影自身的 onStop 再次进入时直接返回
+    // 只释放一次；投影自身的 onStop 再进入时直接返回
     public void releaseResources() {
         if (!this.isCapturing) {
             return;
@@ -114,6 +103,5 @@ public class MediaProjectionService extends Service {
     @Override
     public void onDestroy() {
         this.releaseResources();
-        super.onDestroy();
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.view.WindowManager;
+import android.view.WindowManager.LayoutParams;
 
 import io.flutter.embedding.android.FlutterView;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -26,14 +27,12 @@ public class OverlayService extends Service {
         this.flutterView.attachToFlutterEngine(new FlutterEngine(this));
 
         // 不抢焦点；自动模式下触摸穿透到下面的游戏
-        int windowFlags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+        int windowFlags = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         if (intent.getBooleanExtra("isAutoMove", false)) {
-            windowFlags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+            windowFlags |= LayoutParams.FLAG_NOT_TOUCHABLE;
         }
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, windowFlags, PixelFormat.TRANSLUCENT);
-        this.windowManager.addView(this.flutterView, params);
+        this.windowManager.addView(this.flutterView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
+                LayoutParams.TYPE_APPLICATION_OVERLAY, windowFlags, PixelFormat.TRANSLUCENT));
         return START_NOT_STICKY;
     }
 

@@ -11,20 +11,20 @@ public interface FlutterPlugin {
     void onDetachedFromEngine(FlutterPluginBinding binding);
 
     class FlutterPluginBinding {
-        private final Context applicationContext;
-        private final BinaryMessenger binaryMessenger;
+        private final Context context;
+        private final BinaryMessenger messenger;
 
-        public FlutterPluginBinding(Context applicationContext, BinaryMessenger binaryMessenger) {
-            this.applicationContext = applicationContext;
-            this.binaryMessenger = binaryMessenger;
+        public FlutterPluginBinding(Context context, BinaryMessenger messenger) {
+            this.context = context;
+            this.messenger = messenger;
         }
 
         public Context getApplicationContext() {
-            return this.applicationContext;
+            return this.context;
         }
 
         public BinaryMessenger getBinaryMessenger() {
-            return this.binaryMessenger;
+            return this.messenger;
         }
     }
 }

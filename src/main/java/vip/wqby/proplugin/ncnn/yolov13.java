@@ -71,19 +71,19 @@ public class yolov13 {
         if (this.net == null) {
             throw new IllegalStateException("Model not loaded");
         }
-        int left = useBoard ? x1 : 0, top = useBoard ? y1 : 0;
         Bitmap source = useBoard ? Bitmap.createBitmap(bitmap, x1, y1, x2 - x1, y2 - y1) : bitmap;
+        int left = useBoard ? x1 : 0, top = useBoard ? y1 : 0, n = SIZE * SIZE;
         float sx = source.getWidth() / (float) SIZE, sy = source.getHeight() / (float) SIZE;
-        int[] pixels = new int[SIZE * SIZE];
+        int[] pixels = new int[n];
         Bitmap.createScaledBitmap(source, SIZE, SIZE, true).getPixels(pixels, 0, SIZE, 0, 0, SIZE, SIZE);
-        float[] input = new float[3 * SIZE * SIZE];
-        for (int i = 0; i < pixels.length; i++) {
+        float[] input = new float[3 * n];
+        for (int i = 0; i < n; i++) {
             input[i] = (pixels[i] >> 16 & 0xff) / 255f;
-            input[pixels.length + i] = (pixels[i] >> 8 & 0xff) / 255f;
-            input[2 * pixels.length + i] = (pixels[i] & 0xff) / 255f;
+            input[n + i] = (pixels[i] >> 8 & 0xff) / 255f;
+            input[2 * n + i] = (pixels[i] & 0xff) / 255f;
         }
 
-        // 候选：取最高类别分数，按分数从高到低
+        // 候选：每个取最高类别分数，按分数从高到低
         List<OutResult> candidates = new ArrayList<>();
         for (float[] o : this.net.forward(input)) {
             int best = 4;
@@ -97,7 +97,7 @@ public class yolov13 {
         }
         candidates.sort((a, b) -> Float.compare(b.confidence, a.confidence));
 
-        // 同类别重叠去除
+        // 去除同类别的重叠框
         List<OutResult> kept = new ArrayList<>();
         for (OutResult c : candidates) {
             boolean overlaps = false;

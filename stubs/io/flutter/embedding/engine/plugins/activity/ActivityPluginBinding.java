@@ -25,11 +25,9 @@ public class ActivityPluginBinding {
         this.listeners.add(listener);
     }
 
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        boolean handled = false;
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         for (ActivityResultListener listener : this.listeners) {
-            handled |= listener.onActivityResult(requestCode, resultCode, data);
+            listener.onActivityResult(requestCode, resultCode, data);
         }
-        return handled;
     }
 }
