@@ -114,6 +114,10 @@ public class CapturePlugin implements FlutterPlugin, MethodCallHandler, Activity
         } else if (method.equals("closeOverlayWindow")) {
             // 关闭悬浮窗口
             OverlayService instance = OverlayService.instance;
+            if (instance == null || instance.windowManager == null) {
+                result.success(null);
+                return;
+            }
             instance.windowManager.removeView(instance.flutterView);
             instance.windowManager = null;
             instance.flutterView.detachFromFlutterEngine();
@@ -217,6 +221,10 @@ public class CapturePlugin implements FlutterPlugin, MethodCallHandler, Activity
             result.success(null);
         } else if (method.equals("moveTaskToBack")) {
             // 移至后台
+            if (this.activity == null) {
+                result.error("NO_ACTIVITY", "No activity", null);
+                return;
+            }
             this.activity.moveTaskToBack(true);
             result.success(null);
         } else if (method.equals("detectFromBytes")) {
@@ -267,6 +275,7 @@ public class CapturePlugin implements FlutterPlugin, MethodCallHandler, Activity
     @Override
     public void onDetachedFromEngine(@NonNull final FlutterPluginBinding binding) {
         this.channel.setMethodCallHandler(null);
+        this.executor.shutdown();
     }
 
     @Override

@@ -32,7 +32,6 @@ import vip.wqby.proplugin.OverlayService;
 import vip.wqby.proplugin.ncnn.yolov13;
 
 public class CapturePluginTest extends Host {
-    // ---- 通道、悬浮窗与无障碍 ----
     @Test
     public void platformAndNativeString() {
         assertEquals("Android 15", call("getPlatformVersion", null).value);
@@ -102,7 +101,6 @@ public class CapturePluginTest extends Host {
         assertEquals(false, call("isAccessibility", null).value);
     }
 
-    // ---- 屏幕捕获 ----
     IMediaProjectionCallback projection;
     int stops;
 
@@ -188,7 +186,6 @@ public class CapturePluginTest extends Host {
         assertEquals(0xff010203, bitmap.getPixel(1, 1));
     }
 
-    // ---- 识别 ----
     // assets 中的模型：x、y 偏移 0，框宽高 32（wide.bin 为 96），类别 0 为 20R-20G-5，类别 1 为 20B-20G-5
     // 白底 RGBA 图像，points 为 (x, y, 0xRRGGBB)
     static byte[] image(int width, int height, int... points) {
