@@ -135,8 +135,8 @@ public class CapturePlugin implements FlutterPlugin, MethodCallHandler, Activity
             this.activity.startActivityForResult(captureIntent, 1002);
         } else if (method.equals("refreshCaptureSurface")) {
             // 刷新当前捕获画面
-            String reason = (String) call.argument("reason");
-            Number delayMs = (Number) call.argument("delayMs");
+            String reason = call.argument("reason");
+            Number delayMs = call.argument("delayMs");
             MediaProjectionService.scheduleCapture(reason == null ? "" : reason, delayMs == null ? 0L : delayMs.longValue());
             result.success(null);
         } else if (method.equals("stopScreenCapture")) {
@@ -176,8 +176,8 @@ public class CapturePlugin implements FlutterPlugin, MethodCallHandler, Activity
             this.executor.execute(new DetectTask(this, result, call));
         } else if (method.equals("click")) {
             // 通过已连接的无障碍服务点击坐标
-            int x = (Integer) call.argument("x");
-            int y = (Integer) call.argument("y");
+            int x = call.argument("x");
+            int y = call.argument("y");
             int defaultMode = ChessAccessibilityService.defaultMode;
             if (ChessAccessibilityService.instance != null) {
                 ChessAccessibilityService.instance.click(x, y);
@@ -216,7 +216,7 @@ public class CapturePlugin implements FlutterPlugin, MethodCallHandler, Activity
             result.success(null);
         } else if (method.equals("showToast")) {
             // 显示Toast
-            String message = (String) call.argument("message");
+            String message = call.argument("message");
             Toast.makeText(this.context, message, Toast.LENGTH_LONG).show();
             result.success(null);
         } else if (method.equals("moveTaskToBack")) {
