@@ -163,14 +163,12 @@ public class CapturePlugin implements FlutterPlugin, MethodCallHandler, Activity
             result.success(accepted);
         } else if (method.equals("initModel")) {
             // 初始化原始模型文件 (兼容接口)
-            Map<String, Object> arg1 = (Map<String, Object>) arguments;
-            String binPath = (String) arg1.get("binPath");
-            boolean initialized;
+            Map<String, Object> argsMap = (Map<String, Object>) arguments;
+            String binPath = (String) argsMap.get("binPath");
             if (CapturePlugin.detector == null) {
                 CapturePlugin.detector = new yolov13();
             }
-            initialized = CapturePlugin.detector.initModel(this.context.getAssets(), binPath);
-            result.success(initialized);
+            result.success(CapturePlugin.detector.initModel(this.context.getAssets(), binPath));
         } else if (method.equals("detectChessInfo")) {
             // 启动相关服务 (异步化执行)
             this.executor.execute(new DetectTask(this, result, call));
