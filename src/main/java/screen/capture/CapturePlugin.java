@@ -176,7 +176,6 @@ public class CapturePlugin implements FlutterPlugin, MethodCallHandler, Activity
             // 通过已连接的无障碍服务点击坐标
             int x = call.argument("x");
             int y = call.argument("y");
-            int defaultMode = ChessAccessibilityService.defaultMode;
             if (ChessAccessibilityService.instance != null) {
                 ChessAccessibilityService.instance.click(x, y);
             }
@@ -201,9 +200,6 @@ public class CapturePlugin implements FlutterPlugin, MethodCallHandler, Activity
                 if (settingValue != null) {
                     enabled = settingValue.contains(service);
                 }
-            }
-            if (enabled) {
-                final int defaultMode = ChessAccessibilityService.defaultMode;
             }
             result.success(enabled);
         } else if (method.equals("openAccessibilitySettings")) {
